@@ -1,0 +1,51 @@
+package com.sytelor.cinema.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app as Robolectric starts it, driven the way the page and the user drive it. */
+final class Support {
+  private Support() {}
+
+  static ActivityController<MainActivity> launch() { PageShadow.scripts.clear(); return Robolectric.buildActivity(MainActivity.class).setup(); }
+  static WebView web(MainActivity activity) {
+    FrameLayout root = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
+    for (int index = 0; index < root.getChildCount(); index++) if (root.getChildAt(index) instanceof WebView) return (WebView) root.getChildAt(index);
+    throw new AssertionError("no WebView");
+  }
+  /** Calls the page's bridge SytelorTV (or another name) as the page's script would. */
+  static Object bridge(MainActivity activity, String method, Object... arguments) { return call(shadowOf(web(activity)).getJavascriptInterface("SytelorTV"), method, arguments); }
+  static Object call(Object target, String method, Object... arguments) {
+    try {
+      for (Method candidate : target.getClass().getDeclaredMethods()) if (candidate.getName().equals(method) && candidate.getParameterCount() == arguments.length) { candidate.setAccessible(true); return candidate.invoke(target, arguments); }
+    } catch (Exception error) { throw new AssertionError(error); }
+    throw new AssertionError("no method " + method);
+  }
+  @SuppressWarnings("unchecked") static <T> T field(Object target, String name) {
+    try { Field field = target.getClass().getDeclaredField(name); field.setAccessible(true); return (T) field.get(target); }
+    catch (Exception error) { throw new AssertionError(error); }
+  }
+  /** The window events the app dispatched to the page with this name, oldest first. */
+  static List<String> events(String name) { return PageShadow.scripts.stream().filter(script -> script.contains("'" + name + "'")).collect(Collectors.toList()); }
+  /** Lets the main looper and background threads run until the condition holds, at most the given real time. */
+  static boolean await(long millis, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); if (condition.getAsBoolean()) return true;
+      try { Thread.sleep(20); } catch (InterruptedException error) { throw new AssertionError(error); }
+    }
+    return condition.getAsBoolean();
+  }
+}
