@@ -26,3 +26,14 @@ aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/r
 rm -f "$target/generated-sources/r/com/sytelor/cinema/tv/R.java"
 aapt package -f --auto-add-overlay -M src/mobile/AndroidManifest.xml -S src/main/res "${sources[@]}" -A src/main/assets -I "$framework" \
   --rename-manifest-package com.sytelor.cinema.mobile -F "$target/mobile.ap_"
+# The stand-in in stubs/ (see README): a self-signed certificate for the three host names it answers
+# for, a trust store with it, and a hosts file pointing the names at this machine. No key is committed.
+stubs="$target/stubs"; keytool="$(dirname "$jar")/keytool"; names="streaming-portal.example media-origin.example test-streams.mux.dev"
+if [ ! -f "$stubs/truststore.p12" ]; then
+  mkdir -p "$stubs"; rm -f "$stubs"/*.p12
+  "$keytool" -genkeypair -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 -dname CN=streaming-portal.example -storetype PKCS12 \
+    -ext "SAN=$(for name in $names; do printf 'dns:%s,' "$name"; done | sed 's/,$//')" -keystore "$stubs/keystore.p12" -storepass stubstub -keypass stubstub
+  "$keytool" -exportcert -rfc -alias stand-in -keystore "$stubs/keystore.p12" -storepass stubstub -file "$stubs/stand-in.crt"
+  "$keytool" -importcert -noprompt -alias stand-in -file "$stubs/stand-in.crt" -storetype PKCS12 -keystore "$stubs/truststore.p12" -storepass stubstub
+fi
+printf '127.0.0.1 localhost %s\n::1 localhost\n' "$names" > "$stubs/hosts"
