@@ -131,9 +131,8 @@ public class PageTest {
   @Test public void backAsksToQuitWhenThePageDoesNotHandleIt() {
     MainActivity activity = launch().get();
     activity.onBackPressed(); shadowOf(web(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-    assertNull(ShadowAlertDialog.getLatestDialog());
+    assertNull(dialog("Sytelor beenden?"));
     activity.onBackPressed(); shadowOf(web(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog(); assertEquals("Sytelor beenden?", shadowOf(dialog).getTitle().toString());
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(android.os.Looper.getMainLooper()).idle(); assertTrue(activity.isFinishing());
+    dialog("Sytelor beenden?").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(android.os.Looper.getMainLooper()).idle(); assertTrue(activity.isFinishing());
   }
 }

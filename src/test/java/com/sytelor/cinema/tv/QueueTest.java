@@ -45,10 +45,14 @@ public class QueueTest {
     }
   }
 
-  @Test public void aNewerOpenWinsOverOneStillChecked() throws Exception {
+  @Test public void aNewerOpenBackOrEndOfPlaybackCancelsOneStillChecked() throws Exception {
     MainActivity activity = launch().get(); bridge(activity, "playQueue", queue(TOKEN, "https://cdn.example/eins.m3u8")); bridge(activity, "playQueue", DEMO);
-    assertTrue(await(30000, () -> ready(activity))); Thread.sleep(500); await(200, () -> false);
-    assertNull(dialog("Wiedergabe nicht gestartet")); assertEquals("demo", ((ExoPlayer) field(activity, "player")).getCurrentMediaItem().mediaId);
+    assertTrue(await(30000, () -> ready(activity))); assertEquals("demo", ((ExoPlayer) field(activity, "player")).getCurrentMediaItem().mediaId);
+    activity.onBackPressed(); assertNull(field(activity, "player"));
+    bridge(activity, "playQueue", queue(TOKEN, "https://cdn.example/eins.m3u8")); activity.onBackPressed();
+    bridge(activity, "playQueue", queue(TOKEN, "https://cdn.example/eins.m3u8")); bridge(activity, "setPlaybackActive", false);
+    // The portal answers at once here; what it refused must not reach the user once cancelled.
+    Thread.sleep(1000); await(500, () -> false); assertNull(dialog("Wiedergabe nicht gestartet")); assertFalse(field(activity, "nativeOpening"));
   }
 
   @Test public void managedPlaylistStopsOnTheOriginsDenial() throws Exception {
