@@ -37,6 +37,7 @@ public class MobileTest {
     PlayerTest.open(activity, new JSONObject().put("items", new JSONArray().put(PlayerTest.item("k1", "live", PlayerTest.STREAM))));
     assertTrue(await(30000, () -> "Titel k1".equals(((TextView) field(activity, "mobileTitle")).getText().toString())));
     assertEquals(View.VISIBLE, ((View) field(activity, "mobilePrevious")).getVisibility()); assertEquals(View.VISIBLE, ((View) field(activity, "mobileNext")).getVisibility());
+    ((View) field(activity, "mobileNext")).performClick(); assertTrue(events("sytelor-live-step").get(0).contains("\"direction\":1"));
     PlayerView view = field(activity, "playerView"); LinearLayout bar = field(activity, "mobileControls");
     view.showController(); assertEquals(View.VISIBLE, bar.getVisibility()); view.hideController(); assertTrue(await(3000, () -> bar.getVisibility() != View.VISIBLE));
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
