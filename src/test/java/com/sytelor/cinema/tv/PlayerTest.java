@@ -15,9 +15,6 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -111,9 +108,6 @@ public class PlayerTest {
     Bundle extras = new Bundle(); extras.putString("progress", new JSONObject().put("ref", ref).put("name", "Titel " + ref).put("kind", kind).toString());
     return new MediaItem.Builder().setMediaId(ref).setUri(STREAM).setMediaMetadata(new MediaMetadata.Builder().setTitle("Titel " + ref).setExtras(extras).build()).build();
   }
-  static void record(MainActivity activity, MediaItem item, long position, long duration, boolean completed) throws Exception {
-    Method record = MainActivity.class.getDeclaredMethod("record", MediaItem.class, long.class, long.class, boolean.class); record.setAccessible(true); record.invoke(activity, item, position, duration, completed);
-  }
-  static void setField(Object target, String name, Object value) throws Exception { Field field = target.getClass().getDeclaredField(name); field.setAccessible(true); field.set(target, value); }
+  static void record(MainActivity activity, MediaItem item, long position, long duration, boolean completed) { call(activity, "record", item, position, duration, completed); }
   private static JSONObject detail(String script) throws Exception { return new JSONObject(script.substring(script.indexOf("detail:") + 7, script.lastIndexOf("}))"))); }
 }

@@ -77,7 +77,7 @@ public class QueueTest {
     Intent browser = shadowOf(activity).getNextStartedActivity(); assertEquals(Intent.ACTION_VIEW, browser.getAction()); assertEquals("checkout.stripe.com", browser.getData().getHost());
     shadowOf(activity.getApplication()).checkActivities(true); bridge(activity, "openPayment", "https://billing.stripe.com/p/session");
     assertNotNull(dialog("Zahlung auf dem Handy öffnen"));
-    java.lang.reflect.Field store = MainActivity.class.getDeclaredField("storeBuild"); store.setAccessible(true); store.set(activity, true);
+    setField(activity, "storeBuild", true);
     shadowOf(activity.getApplication()).checkActivities(false); bridge(activity, "openPayment", "https://checkout.stripe.com/c/pay/cs_1");
     assertNull(shadowOf(activity).getNextStartedActivity());
   }

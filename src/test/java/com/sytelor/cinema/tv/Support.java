@@ -31,7 +31,7 @@ final class Support {
     for (int index = 0; index < root.getChildCount(); index++) if (root.getChildAt(index) instanceof WebView) return (WebView) root.getChildAt(index);
     throw new AssertionError("no WebView");
   }
-  /** Calls the page's bridge SytelorTV (or another name) as the page's script would. */
+  /** Calls the page's bridge SytelorTV as the page's script would. */
   static Object bridge(MainActivity activity, String method, Object... arguments) { return call(shadowOf(web(activity)).getJavascriptInterface("SytelorTV"), method, arguments); }
   static Object call(Object target, String method, Object... arguments) {
     try {
@@ -41,6 +41,10 @@ final class Support {
   }
   @SuppressWarnings("unchecked") static <T> T field(Object target, String name) {
     try { Field field = target.getClass().getDeclaredField(name); field.setAccessible(true); return (T) field.get(target); }
+    catch (Exception error) { throw new AssertionError(error); }
+  }
+  static void setField(Object target, String name, Object value) {
+    try { Field field = target.getClass().getDeclaredField(name); field.setAccessible(true); field.set(target, value); }
     catch (Exception error) { throw new AssertionError(error); }
   }
   /** The dialog with this title that is open now, or null. */
