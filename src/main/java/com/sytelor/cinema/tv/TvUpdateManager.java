@@ -38,6 +38,7 @@ final class TvUpdateManager {
   private static final String ENDPOINT = "https://streaming-portal.example/api/tv/update";
   private static final int INSTALL_PERMISSION_REQUEST = 31;
   private static final long CHECK_INTERVAL_MS = 6 * 60 * 60 * 1000L;
+  private static final int MAX_REPLY_BYTES = 20000;
   private final Activity activity;
   private final WebView web;
   private final Host host;
@@ -66,7 +67,7 @@ final class TvUpdateManager {
     if (checking || destroyed) return; checking = true; lastCheckAt = SystemClock.elapsedRealtime(); handler.removeCallbacks(scheduledCheck);
     new Thread(() -> {
       JSONObject found = null;
-      try { found = new JSONObject(new String(fetch(new URL(ENDPOINT), 20000, null), StandardCharsets.UTF_8)); } catch (Exception ignored) {}
+      try { found = new JSONObject(new String(fetch(new URL(ENDPOINT), null), StandardCharsets.UTF_8)); } catch (Exception ignored) {}
       JSONObject answer = found;
       handler.post(() -> {
         checking = false; if (destroyed) return;
@@ -84,10 +85,10 @@ final class TvUpdateManager {
     catch (Exception ignored) { return false; }
   }
   /**
-   * Reads a reply into memory, or into target when one is given. The JSON reply is capped at limit
-   * bytes like the app's other replies; redirects are not followed.
+   * Reads a reply into memory, or into target when one is given. The JSON reply is capped at
+   * MAX_REPLY_BYTES like the app's other replies; redirects are not followed.
    */
-  private byte[] fetch(URL url, int limit, File target) throws IOException {
+  private byte[] fetch(URL url, File target) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) url.openConnection(); connections.add(connection);
     try {
       if (destroyed) throw new IOException(); connection.setInstanceFollowRedirects(false);
@@ -96,7 +97,7 @@ final class TvUpdateManager {
       ByteArrayOutputStream received = new ByteArrayOutputStream();
       try (InputStream reading = connection.getInputStream(); OutputStream writing = target == null ? received : new FileOutputStream(target)) {
         byte[] chunk = new byte[8192]; long total = 0; int bytes;
-        while ((bytes = reading.read(chunk)) != -1) { total += bytes; if (target == null && total > limit) throw new IOException(); writing.write(chunk, 0, bytes); }
+        while ((bytes = reading.read(chunk)) != -1) { total += bytes; if (target == null && total > MAX_REPLY_BYTES) throw new IOException(); writing.write(chunk, 0, bytes); }
       }
       return received.toByteArray();
     } finally { connections.remove(connection); connection.disconnect(); }
@@ -139,7 +140,7 @@ final class TvUpdateManager {
       try {
         // The partial file is written beside the final one, so the installer never sees half an APK.
         File partial = new File(folder, "sytelor-update.part"); if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException();
-        fetch(new URL(update.getString("url")), 0, partial); done = partial.renameTo(apk);
+        fetch(new URL(update.getString("url")), partial); done = partial.renameTo(apk);
       } catch (Exception ignored) {}
       boolean loaded = done;
       handler.post(() -> {

@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The jobs the library page drives: its files, playlists by link and by file, confirm, the intro sound and back. */
 @RunWith(RobolectricTestRunner.class) @Config(shadows = PageShadow.class)
