@@ -691,12 +691,11 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void setPlaybackActive(boolean active) {
       runOnUiThread(() -> {
         boolean hadPlayback = webPlaybackActive; webPlaybackActive = active;
-        if (updates == null) return;
-        if (active) updates.playbackStarted();
+        if (active) { if (updates != null) updates.playbackStarted(); }
         else {
           boolean pendingOpen = player == null && nativeOpening;
           if (pendingOpen) { openRequest++; nativeOpening = false; }
-          if (hadPlayback || pendingOpen) updates.idleAgain();
+          if (updates != null && (hadPlayback || pendingOpen)) updates.idleAgain();
         }
       });
     }
