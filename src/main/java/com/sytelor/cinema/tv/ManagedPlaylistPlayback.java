@@ -176,10 +176,10 @@ final class ManagedPlaylistPlayback implements ResolvingDataSource.Resolver {
             // changes where playback points; without an earlier resolve the target stays null.
             String target = resolve ? result.getString("url") : existing == null ? null : existing.target;
             if (resolve) {
-                URI target_uri = new URI(target);
-                if (!Arrays.asList("http", "https").contains(target_uri.getScheme())
-                        || target_uri.getHost() == null
-                        || target_uri.getUserInfo() != null) {
+                URI targetUri = new URI(target);
+                if (!Arrays.asList("http", "https").contains(targetUri.getScheme())
+                        || targetUri.getHost() == null
+                        || targetUri.getUserInfo() != null) {
                     throw new AccessException(503, "Die Quelle liefert eine ungültige Streamadresse.");
                 }
             }
