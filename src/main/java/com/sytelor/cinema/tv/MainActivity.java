@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
   private ManagedPlaylistPlayback managedPlayback;
   private boolean desiredPlaying, managedCheckPending, managedResumePending, managedBlocked;
   private long managedCheckAt;
-  private String lastURL = "", lastTitle = "", progressOwner = "";
+  private String lastTitle = "", progressOwner = "";
   private final Handler progressHandler = new Handler(Looper.getMainLooper());
   private final Map<String, Long> durations = new HashMap<>();
   private MediaPlayer introSound;
