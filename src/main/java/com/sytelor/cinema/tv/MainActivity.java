@@ -564,10 +564,10 @@ public class MainActivity extends Activity {
       // 3591000, 3591000 ≥ 3590000, so the item is completed. Live items are never completed.
       entry.put("duration", live ? 0 : Math.max(0, duration) / 1000.0); entry.put("completed", !live && (completed || duration > 0 && position >= duration - 10000));
       entry.put("updatedAt", System.currentTimeMillis());
-      JSONObject contact = new JSONObject().put("owner", progressOwner).put("entry", entry);
+      JSONObject ownedEntry = new JSONObject().put("owner", progressOwner).put("entry", entry);
       // Pending entries are keyed "owner|mediaId", so each account keeps one latest entry per
       // item, and ackProgress removes entries by the same key.
-      JSONObject pending = new JSONObject(getPreferences(MODE_PRIVATE).getString("progress", "{}")); pending.put(progressOwner + "|" + item.mediaId, contact);
+      JSONObject pending = new JSONObject(getPreferences(MODE_PRIVATE).getString("progress", "{}")); pending.put(progressOwner + "|" + item.mediaId, ownedEntry);
       // The queue is capped at 250 entries. Each insert adds at most one entry, so evicting the
       // single oldest by updatedAt keeps the size at 250.
       if (pending.length() > 250) {
@@ -579,7 +579,7 @@ public class MainActivity extends Activity {
         if (reference != null) pending.remove(reference);
       }
       getPreferences(MODE_PRIVATE).edit().putString("progress", pending.toString()).apply();
-      web.evaluateJavascript("window.dispatchEvent(new CustomEvent('sytelor-native-progress',{detail:" + contact + "}))", null);
+      web.evaluateJavascript("window.dispatchEvent(new CustomEvent('sytelor-native-progress',{detail:" + ownedEntry + "}))", null);
     } catch (Exception ignored) {}
   }
   private void showPlayerError(String message, String code) {
@@ -775,8 +775,8 @@ public class MainActivity extends Activity {
         try {
           JSONObject pending = new JSONObject(getPreferences(MODE_PRIVATE).getString("progress", "{}"));
           for (Iterator<String> keys = pending.keys(); keys.hasNext(); ) {
-            JSONObject contact = pending.getJSONObject(keys.next());
-            if (accountId.equals(contact.optString("owner"))) entries.put(contact.getJSONObject("entry"));
+            JSONObject ownedEntry = pending.getJSONObject(keys.next());
+            if (accountId.equals(ownedEntry.optString("owner"))) entries.put(ownedEntry.getJSONObject("entry"));
           }
         } catch (Exception ignored) {}
         return entries.toString();
@@ -786,10 +786,10 @@ public class MainActivity extends Activity {
       synchronized (MainActivity.this) {
         try {
           JSONObject pending = new JSONObject(getPreferences(MODE_PRIVATE).getString("progress", "{}"));
-          String key = accountId + "|" + ref; JSONObject contact = pending.optJSONObject(key);
+          String key = accountId + "|" + ref; JSONObject ownedEntry = pending.optJSONObject(key);
           // An entry is removed only if the stored entry is not newer than the acknowledged one.
           // Progress written after the web side read it survives the ack.
-          if (contact != null && contact.getJSONObject("entry").optLong("updatedAt") <= updatedAt) {
+          if (ownedEntry != null && ownedEntry.getJSONObject("entry").optLong("updatedAt") <= updatedAt) {
             pending.remove(key); getPreferences(MODE_PRIVATE).edit().putString("progress", pending.toString()).apply();
           }
         } catch (Exception ignored) {}
