@@ -209,17 +209,17 @@ public class MainActivity extends Activity {
     // The intro sound is skipped while hidden or once video is open. onPrepared re-checks both,
     // because prepare is asynchronous.
     if (!activityVisible || player != null) return;
-    MediaPlayer preview = new MediaPlayer(); introSound = preview;
+    MediaPlayer intro = new MediaPlayer(); introSound = intro;
     try (AssetFileDescriptor asset = getAssets().openFd("sytelor-start.mp3")) {
-      preview.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-      preview.setVolume(.55f, .55f);
-      preview.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+      intro.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+      intro.setVolume(.55f, .55f);
+      intro.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
       // Each listener acts only if this MediaPlayer is still the current introSound, so a released
       // or replaced sound is ignored.
-      preview.setOnPreparedListener(prepared -> { if (introSound == prepared && activityVisible && player == null) prepared.start(); });
-      preview.setOnCompletionListener(sound -> { if (introSound == sound) releaseIntroSound(); });
-      preview.setOnErrorListener((sound, what, extra) -> { if (introSound == sound) releaseIntroSound(); return true; });
-      preview.prepareAsync();
+      intro.setOnPreparedListener(prepared -> { if (introSound == prepared && activityVisible && player == null) prepared.start(); });
+      intro.setOnCompletionListener(sound -> { if (introSound == sound) releaseIntroSound(); });
+      intro.setOnErrorListener((sound, what, extra) -> { if (introSound == sound) releaseIntroSound(); return true; });
+      intro.prepareAsync();
     } catch (Exception ignored) { releaseIntroSound(); }
   }
   private void releaseIntroSound() {
